@@ -7,6 +7,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import md.where.shared.AckReq
+import md.where.shared.AppVersion
 import md.where.shared.ApiError
 import md.where.shared.AuthResp
 import md.where.shared.Contact
@@ -31,7 +32,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /** Typed client for the server's REST API. */
 class Api(private val tokenProvider: () -> String?, private val onUnauthorized: () -> Unit) {
 
-    val base = "https://server.example"
+    val base = System.getProperty("where.server") ?: "https://server.example"
     val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
@@ -112,6 +113,9 @@ class Api(private val tokenProvider: () -> String?, private val onUnauthorized: 
     suspend fun putSlot(to: String, blob: String, ttl: Int) =
         call<Unit>("PUT", "/v1/slots/$to", body(PutSlot.serializer(), PutSlot(blob, ttl)))
     suspend fun slots() = call("GET", "/v1/slots", deserializer = ListSerializer(SlotMsg.serializer()))!!
+
+    // Updates: the published version.
+    suspend fun version() = call("GET", "/v1/version", deserializer = AppVersion.serializer())!!
 
     // Diagnostics: plain-text report.
     suspend fun debug(text: String) = call<Unit>("POST", "/v1/debug", text.toRequestBody("text/plain".toMediaType()))

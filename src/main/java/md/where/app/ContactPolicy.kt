@@ -10,13 +10,13 @@ import md.where.shared.Feature
  */
 @Serializable
 data class ContactPolicy(
-    val base: Access = Access(precision = 1000, orbit = true),
+    val base: Access = Access(precision = 1000, instant = true),
     val overrides: Map<Feature, Access> = emptyMap(),
     val gridSecret: String = Crypto.b64(Crypto.random(32)),
 ) {
     /**
      * An override always wins, even for features that don't inherit base; otherwise non-inheriting
-     * features get null precision and orbit off.
+     * features get null precision and instant off.
      */
     fun effective(f: Feature): Access =
         overrides[f] ?: if (f.inheritsBase) base else Access(null, false)

@@ -25,6 +25,7 @@ import md.where.shared.LoginReq
 import md.where.shared.NewDevice
 import md.where.shared.OutMsg
 import md.where.shared.Payload
+import md.where.shared.Precision
 import md.where.shared.RegisterReq
 import md.where.shared.ReplyStatus
 import md.where.shared.Ring
@@ -181,7 +182,7 @@ object Engine {
                     // Give each new contact a default policy; existing policies are untouched.
                     policies = it.policies + fresh.associate { c -> c.accountId to ContactPolicy() },
                     pins = pins,
-                    keyWarnings = mismatched,
+                    warnings = mismatched,
                 )
             }
             // Log each new contact (skipped on first run) and push our grants to it.
@@ -219,7 +220,7 @@ object Engine {
     suspend fun send(deviceIds: List<String>, payload: Payload, ttl: Int = 300): Boolean {
         val session = store.now.session ?: return false
         val mine = keys.get() ?: return false
-        val plain = encode(payload)
+        val plain = payload.encode()
         // Devices that fail the pin check are skipped silently. The call returns false only when
         // none remain or the server accepts none.
         val out = deviceIds.mapNotNull { dev ->
@@ -378,7 +379,7 @@ object Engine {
             ReplyStatus.NO_FIX -> ReqState.NO_FIX
             else -> ReqState.DENIED
         }
-        updateOut(device.id, r.reqId) { it.copy(state = state, reply = r, updatedAt = System.currentTimeMillis(), info = r.info) }
+        updateOut(device.id, r.reqId) { it.copy(state = state, reply = r, repliedAt = System.currentTimeMillis(), info = r.info) }
         // A pending reply restarts the watcher with a longer timeout; any other
         // reply ends it.
         if (state == ReqState.PENDING) watch(device.id, r.reqId, 2_100_000)
@@ -390,7 +391,7 @@ object Engine {
         if (o.reqId != r.reqId || state == ReqState.PENDING) return
         val who = if (o.account == myAccount) device.name else store.now.nameOf(o.account)
         val body = when (state) {
-            ReqState.DONE -> precisionLabel(r.applied) + " · " + (r.fix?.src ?: "") +
+            ReqState.DONE -> Precision.label(r.applied) + " · " + (r.fix?.src ?: "") +
                 (r.battery?.let { " · battery $it%" } ?: "")
             ReqState.NO_FIX -> "Their phone couldn't get a location fix"
             else -> r.info ?: "Request declined"
@@ -419,6 +420,6 @@ object Engine {
     fun shareText(f: Fix, applied: Int?): String {
         // Locale.US forces a dot as decimal separator. Five decimals give about 1.1 m of latitude.
         val pairText = String.format(Locale.US, "%.5f, %.5f", f.lat, f.lon)
-        return "$pairText (${precisionLabel(applied)})"
+        return "$pairText (${Precision.label(applied)})"
     }
 }

@@ -11,6 +11,7 @@ import md.where.shared.Fix
 import md.where.shared.Grid
 import md.where.shared.LocateReply
 import md.where.shared.LocateRequest
+import md.where.shared.Precision
 import md.where.shared.ReplyStatus
 
 /**
@@ -32,7 +33,7 @@ object Responder {
         // A null precision means this account has no access at all.
         if (allowed == null) {
             reply(device, LocateReply(req.reqId, ReplyStatus.DENIED,
-                msg = "${myName()} hasn't given you access"))
+                info = "${myName()} hasn't given you access"))
             e.store.log(account, "denied", "$who tried to check your location (no access)")
             Notifs.show(e.ctx, ("acc" + req.reqId).hashCode(),
                 Notifs.simple(e.ctx, "access", "$who tried to check your location",
@@ -65,7 +66,7 @@ object Responder {
 
         // Tell the requester we're asking — so they don't sit waiting with no feedback.
         reply(device, LocateReply(req.reqId, ReplyStatus.PENDING,
-            msg = "Waiting for ${myName()} to approve (up to $timeout min)"))
+            info = "Waiting for ${myName()} to approve (up to $timeout min)"))
 
         val job = e.scope.launch {
             // Minutes to milliseconds: 5 min is 300000 ms, the same window the prompt
@@ -78,11 +79,11 @@ object Responder {
         synchronized(asks) { asks[req.reqId] = Ask(account, device, req, fallback, job) }
 
         val title = if (fallback != null) "$who asks for your exact location"
-        else "$who wants your location (${precisionLabel(req.want)})"
+        else "$who wants your location (${Precision.label(req.want)})"
         val body = buildString {
             req.note?.let { append("“$it”\n") }
             append(if (fallback != null)
-                "If you don't answer in $timeout min, they get ${precisionLabel(fallback)}."
+                "If you don't answer in $timeout min, they get ${Precision.label(fallback)}."
             else
                 "If you don't answer in $timeout min, the request is declined.")
         }
@@ -97,11 +98,11 @@ object Responder {
             .addAction(0, if (fallback != null) "Share exact" else "Share",
                 Notifs.action(e.ctx, "md.where.ASK", req.reqId, Decision.REQUESTED.ordinal))
         if (fallback != null)
-            b.addAction(0, "Send ${precisionLabel(fallback)}",
+            b.addAction(0, "Send ${Precision.label(fallback)}",
                 Notifs.action(e.ctx, "md.where.ASK", req.reqId, Decision.ALLOWED.ordinal))
         b.addAction(0, "Decline", Notifs.action(e.ctx, "md.where.ASK", req.reqId, Decision.DENY.ordinal))
         Notifs.show(e.ctx, req.reqId.hashCode(), b.build())
-        e.store.log(account, "ask", "$who requested ${precisionLabel(req.want)}: waiting for you")
+        e.store.log(account, "ask", "$who requested ${Precision.label(req.want)}: waiting for you")
     }
 
     /** Unanswered requests. */
@@ -131,7 +132,7 @@ object Responder {
             // This button is only added when a fallback exists; with no fallback, nothing is sent.
             Decision.ALLOWED -> a.fallback?.let { answer(a.account, a.device, reqId, it) }
             Decision.DENY -> {
-                reply(a.device, LocateReply(reqId, ReplyStatus.DENIED, msg = "${myName()} declined"))
+                reply(a.device, LocateReply(reqId, ReplyStatus.DENIED, info = "${myName()} declined"))
                 e.store.log(a.account, "denied", "You declined $who's request")
             }
             Decision.TIMEOUT -> {
@@ -140,11 +141,11 @@ object Responder {
                     answer(a.account, a.device, reqId, fb, info = "Not approved in time, sent the allowed level")
                     Notifs.show(e.ctx, ("to" + reqId).hashCode(),
                         Notifs.simple(e.ctx, "access",
-                            "No answer: sent ${precisionLabel(fb)} to $who",
+                            "No answer: sent ${Precision.label(fb)} to $who",
                             "You didn't respond to the exact-location request in time.", a.account))
                 } else {
                     reply(a.device, LocateReply(reqId, ReplyStatus.DENIED,
-                        msg = "${myName()} didn't respond in time"))
+                        info = "${myName()} didn't respond in time"))
                     e.store.log(a.account, "denied", "$who's request expired without an answer")
                     Notifs.show(e.ctx, ("to" + reqId).hashCode(),
                         Notifs.simple(e.ctx, "access", "Request from $who expired",
@@ -166,7 +167,7 @@ object Responder {
     private fun myName(): String = Engine.store.now.session?.displayName ?: "They"
 
     private fun reply(device: DeviceInfo, r: LocateReply): Job =
-        Engine.scope.launch { Engine.send(listOf(device.id), r, sealFor = 600) }
+        Engine.scope.launch { Engine.send(listOf(device.id), r, ttl = 600) }
 
     /**
      * Get a fix, coarsen it to the account's grid unless exact was granted, and send.
@@ -182,7 +183,7 @@ object Responder {
             // Battery is still reported when there is no fix.
             if (exact == null) {
                 e.send(listOf(device.id), LocateReply(reqId, ReplyStatus.NO_FIX, battery = batt,
-                    msg = "No location fix available"), sealFor = 600)
+                    info = "No location fix available"), ttl = 600)
                 e.store.log(account, "nofix", "$who asked, but no location fix was available")
                 return@launch
             }
@@ -191,14 +192,14 @@ object Responder {
             val sent = if (precision == 0) exact else {
                 val coarse = Grid.snap(exact.lat, exact.lon, precision,
                     Crypto.unb64(e.store.now.policy(account).gridSecret))
-                Fix(coarse.lat, coarse.lon, precision, exact.src, exact.time)
+                Fix(coarse.lat, coarse.lon, precision.toFloat(), exact.src, exact.time)
             }
-            e.send(listOf(device.id), LocateReply(reqId, ReplyStatus.OK, sent, precision, batt, info), sealFor = 600)
-            e.store.log(account, "shared", "$who got ${precisionLabel(precision)}")
+            e.send(listOf(device.id), LocateReply(reqId, ReplyStatus.OK, sent, precision, batt, info), ttl = 600)
+            e.store.log(account, "shared", "$who got ${Precision.label(precision)}")
             // Self-requests post on the quiet channel.
             Notifs.show(e.ctx, ("acc$account").hashCode(),
                 Notifs.simple(e.ctx, if (quiet) "access_quiet" else "access",
-                    "$who checked your location", "Shared: ${precisionLabel(precision)}", account))
+                    "$who checked your location", "Shared: ${Precision.label(precision)}", account))
         }
     }
 }

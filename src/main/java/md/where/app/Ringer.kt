@@ -63,7 +63,7 @@ object Ringer {
             .setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .addAction(0, "Stop", Notifs.action(ctx, "md.where.STOP_RING"))
-            .setContentIntent(Notifs.action(ctx, "md.where.STOP_RING", requestCode = 1))
+            .setContentIntent(Notifs.action(ctx, "md.where.STOP_RING", code = 1))
             .build()
         Notifs.show(ctx, 2, notif)
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.Json
  * Shared JSON codec for the wire encoding. The
  * [Payload] discriminator property is `"t"`.
  */
-val WireJson = Json {
+val wireJson = Json {
     ignoreUnknownKeys = true
     // Defaults such as ttl 300 are left out, so both ends must share the same defaults.
     encodeDefaults = false
@@ -14,7 +14,7 @@ val WireJson = Json {
     classDiscriminator = "t"
 }
 
-fun Payload.encode(): ByteArray = WireJson.encodeToString(Payload.serializer(), this).encodeToByteArray()
+fun Payload.encode(): ByteArray = wireJson.encodeToString(Payload.serializer(), this).encodeToByteArray()
 
 fun decodePayload(b: ByteArray): Payload =
-    WireJson.decodeFromString(Payload.serializer(), b.decodeToString())
+    wireJson.decodeFromString(Payload.serializer(), b.decodeToString())

@@ -6,7 +6,7 @@ import md.where.app.Engine
 /**
  * Opens the new contact's screen only once accept and sync both complete.
  */
-private fun acceptCode(code: String, ctx: Context, nav: Nav): suspend () -> Unit = {
+fun acceptCode(code: String, ctx: Context, nav: Nav): suspend () -> Unit = {
     val c = Engine.api.accept(code)
     Engine.sync()
     toast(ctx, "${c.displayName} added")

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import md.where.app.Engine
 
 // Accept the entered invite code, then refresh and report the added contact
-private fun addContactAccept(ctx: Context, onDone: () -> Unit, codeState: MutableState<String>): suspend () -> Unit = {
+fun addContactAccept(ctx: Context, onDone: () -> Unit, codeState: MutableState<String>): suspend () -> Unit = {
     val c = Engine.api.accept(codeState.value)
     Engine.sync()
     toast(ctx, "${c.displayName} added")

@@ -6,7 +6,7 @@ import md.where.app.Engine
 /**
  * State values are read when the action runs, not when built; login ignores the name.
  */
-private fun authSubmit(
+fun authSubmit(
     registerState: MutableState<Boolean>,
     emailState: MutableState<String>,
     pwState: MutableState<String>,

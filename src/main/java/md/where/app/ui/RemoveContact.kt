@@ -5,5 +5,5 @@ import md.where.app.Engine
 /**
  * The screen is popped only when removal and sync both succeed.
  */
-private fun removeContact(account: String, nav: Nav): suspend () -> Unit =
+fun removeContact(account: String, nav: Nav): suspend () -> Unit =
     { Engine.api.removeContact(account); Engine.sync(); nav.pop() }

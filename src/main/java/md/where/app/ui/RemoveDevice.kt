@@ -6,4 +6,4 @@ import md.where.shared.DeviceInfo
 /**
  * Pops only after removal and sync succeed; a failure keeps this screen open.
  */
-private fun removeDevice(d: DeviceInfo, nav: Nav): suspend () -> Unit = { Engine.api.removeDevice(d.id); Engine.sync(); nav.pop() }
+fun removeDevice(d: DeviceInfo, nav: Nav): suspend () -> Unit = { Engine.api.removeDevice(d.id); Engine.sync(); nav.pop() }

@@ -6,4 +6,4 @@ import md.where.app.Engine
 /**
  * Reads the name at run time; sync runs only if rename returns.
  */
-private fun renameSelf(nameState: MutableState<String>): suspend () -> Unit = { Engine.api.rename(nameState.value); Engine.sync() }
+fun renameSelf(nameState: MutableState<String>): suspend () -> Unit = { Engine.api.rename(nameState.value); Engine.sync() }

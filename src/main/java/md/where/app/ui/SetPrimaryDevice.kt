@@ -6,4 +6,4 @@ import md.where.shared.DeviceInfo
 /**
  * Sync runs only after setPrimary returns; an exception skips it.
  */
-private fun setPrimaryDevice(d: DeviceInfo): suspend () -> Unit = { Engine.api.setPrimary(d.id); Engine.sync() }
+fun setPrimaryDevice(d: DeviceInfo): suspend () -> Unit = { Engine.api.setPrimary(d.id); Engine.sync() }

@@ -5,7 +5,7 @@ import android.content.Intent
 import md.where.app.Engine
 
 // requests an invite and shares both the link and the code via the OS sheet
-private fun shareInvite(ctx: Context): suspend () -> Unit = {
+fun shareInvite(ctx: Context): suspend () -> Unit = {
     val r = Engine.api.invite()
     val text = "Add me on Where so we can check on each other: ${r.url}\n(code ${r.code})"
     ctx.startActivity(Intent.createChooser(
