@@ -32,8 +32,9 @@ object Updater {
         val id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
         installer.openSession(id).use { s ->
             s.openWrite("where.apk", 0, apk.size.toLong()).use { it.write(apk); s.fsync(it) }
-            s.commit(PendingIntent.getActivity(ctx, id, Intent(ctx, md.where.app.ui.MainActivity::class.java),
-                PendingIntent.FLAG_IMMUTABLE).intentSender)
+            // Mutable: the installer fills in its status.
+            s.commit(PendingIntent.getBroadcast(ctx, id, Intent(ctx, ActionReceiver::class.java).setAction(ActionReceiver.INSTALL),
+                PendingIntent.FLAG_MUTABLE).intentSender)
         }
     }
 }

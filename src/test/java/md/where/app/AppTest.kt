@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.util.UUID
@@ -20,6 +19,9 @@ import md.where.app.ui.MainActivity
 import md.where.stub.StandInServer
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Before
+import androidx.startup.InitializationProvider
+import org.robolectric.Robolectric
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -45,12 +47,14 @@ abstract class AppTest {
     private val launched = mutableListOf<ActivityScenario<MainActivity>>()
     fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> =
         ActivityScenario.launch<MainActivity>(intent).also { launched += it }
+    /** As Android does at process start: the manifest's start-up provider initialises WorkManager. */
+    @Before fun startProviders() { Robolectric.setupContentProvider(InitializationProvider::class.java) }
     @After fun closeActivities() = launched.forEach { it.close() }
 
     fun waitFor(what: String, ms: Long = 10_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!runCatching(cond).getOrDefault(false)) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what\n" + runCatching { compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString { it.config.toString() } + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString() }.getOrElse { it.toString() } + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what\n" + Dbg.dump() }
             compose.waitForIdle()
             Thread.sleep(20)
         }
