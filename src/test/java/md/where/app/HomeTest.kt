@@ -95,6 +95,23 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun removingAContactEndsItForBothAndPops() {
+        signUp()
+        val bob = Peer("Bob").also { befriend(it) }
+        launch().use {
+            click("Bob")
+            click("Remove")
+            shows("Remove Bob?")
+            click("Remove", 1)
+            shows("No one yet. Add a person you trust.")
+        }
+        assertTrue(Engine.store.now.contacts.isEmpty())
+        assertTrue(runBlocking { bob.api.contacts() }.isEmpty())
+        launch(Intent(app, MainActivity::class.java).putExtra("account", bob.auth.accountId))
+        shows("This contact was removed.")
+    }
+
+    @Test
     fun activityLogListsNewestFirst() {
         signUp()
         val bob = Peer("Bob").also { befriend(it) }
