@@ -114,6 +114,7 @@ class BackgroundTest : AppTest() {
         assertTrue(installer.allSessions.isEmpty())
         server.publish(2, apk)
         click("Check for updates")
+        waitFor("checked") { Updater.available.value?.sha256 != "00" }
         click("Install update")
         waitFor("installed") { installer.allSessions.isNotEmpty() && runCatching { nodes("Install update")[0].assertIsEnabled() }.isSuccess }
         shadowOf(installer).setSessionSucceeds(installer.allSessions.single().sessionId) // throws unless committed
