@@ -3,18 +3,26 @@ package md.where.app
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.Location
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
 import kotlinx.coroutines.runBlocking
 import md.where.app.ui.MainActivity
 import md.where.shared.Alert
 import md.where.shared.AlertKind
+import md.where.shared.LocateReply
+import md.where.shared.LocateRequest
+import md.where.shared.ReplyStatus
+import md.where.stub.ShadowLocationServices
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -123,5 +131,39 @@ class HomeTest : AppTest() {
         shows("SOS from Bob")
         val top = { t: String -> nodes(t, true).fetchSemanticsNodes()[0].boundsInRoot.top }
         assertTrue(top("SOS from Bob") < top("Bob was added as a contact"))
+    }
+
+    @Test
+    fun askCardOffersSendAllowedOnlyWithAFallbackAndFitsTheScreen() {
+        signUp()
+        val bob = Peer("Bob").also { befriend(it) }
+        ShadowLocationServices.location = Location("fused").apply { latitude = 47.0; longitude = 28.8 }
+        fun ask(want: Int, instant: Boolean) {
+            Engine.store.update { it.copy(policies = it.policies + (bob.auth.accountId to it.policy(bob.auth.accountId).copy(base = Access(1000, instant)))) }
+            bob.send(bob.appDevice(), LocateRequest("q${System.nanoTime()}", want))
+            runBlocking { Engine.pull() }
+            assertEquals(ReplyStatus.PENDING, bob.receive<LocateReply>().status)
+        }
+        launch()
+        // not instant: no fallback, so Share and Decline only
+        ask(2000, false)
+        shows("Decline")
+        assertTrue(nodes("Send allowed").fetchSemanticsNodes().isEmpty())
+        click("Decline")
+        assertEquals(ReplyStatus.DENIED, bob.receive<LocateReply>().status)
+        ask(2000, false)
+        click("Share")
+        assertEquals(2000, bob.receive<LocateReply>().applied)
+        // instant, exact wanted: the allowance is the fallback; all three labels show whole, on one line
+        ask(0, true)
+        for (b in listOf("Share", "Send allowed", "Decline")) {
+            shows(b)
+            val n = compose.onAllNodesWithText(b, useUnmergedTree = true).fetchSemanticsNodes()[0]
+            val text = mutableListOf<TextLayoutResult>().also { n.config[SemanticsActions.GetTextLayoutResult].action!!(it) }[0]
+            assertEquals(b, 1, text.lineCount)
+            assertEquals(b, n.size.width.toFloat(), n.boundsInRoot.width, 1f)
+        }
+        click("Send allowed")
+        assertEquals(1000, bob.receive<LocateReply>().applied)
     }
 }

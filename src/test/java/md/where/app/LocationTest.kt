@@ -120,12 +120,6 @@ class LocationTest : AppTest() {
         Responder.resolve(late, Responder.Decision.TIMEOUT)
         assertEquals(1000, bob.receive<LocateReply>().applied)
         notified("No answer: sent ~1 km to Bob")
-        // not instant: an ask with no fallback; Decline on Home
-        policy(1000, false)
-        assertEquals(ReplyStatus.PENDING, ask(2000).status)
-        launch()
-        click("Decline")
-        assertEquals(ReplyStatus.DENIED, bob.receive<LocateReply>().status)
         // no access
         policy(null, true)
         assertEquals(ReplyStatus.DENIED, ask(5000).status)

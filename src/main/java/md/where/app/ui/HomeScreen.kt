@@ -9,8 +9,9 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -56,7 +57,7 @@ private fun missingPermissions(ctx: Context): List<String> =
         if (Build.VERSION.SDK_INT >= 33) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList())
         .filter { ContextCompat.checkSelfPermission(ctx, it) != PackageManager.PERMISSION_GRANTED }
 
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
 fun HomeScreen(nav: Nav, pendingInvite: MutableState<String?>) {
     val ctx = LocalContext.current
@@ -100,9 +101,11 @@ fun HomeScreen(nav: Nav, pendingInvite: MutableState<String?>) {
                 Card {
                     Column(Modifier.padding(16.dp)) {
                         Text("${state.nameOf(account)} asks for your location (${Precision.label(want)})")
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             Button(onClick = { Responder.resolve(reqId, Responder.Decision.REQUESTED) }, content = S.`lambda$_440091037`)
-                            OutlinedButton(onClick = { Responder.resolve(reqId, Responder.Decision.ALLOWED) }, content = S.`lambda$289579866`)
+                            // Responder gives an ask a fallback only when their access is instant.
+                            if (state.policy(account).effective(Feature.REQUEST).instant)
+                                OutlinedButton(onClick = { Responder.resolve(reqId, Responder.Decision.ALLOWED) }, content = S.`lambda$289579866`)
                             TextButton(onClick = { Responder.resolve(reqId, Responder.Decision.DENY) }, content = S.`lambda$_1913857893`)
                         }
                     }
