@@ -305,6 +305,7 @@ object Engine {
         handleLock.withLock {
             // Drop any message whose inner id was already handled.
             if (!handled.add("m:${opened.msgId}")) return
+            if (handled.size > 2000) handled.iterator().run { next(); remove() }
         }
 
         val p = runCatching { decodePayload(opened.payload) }.getOrElse { Dbg.log("bad payload: ${it.message}"); return }
@@ -343,9 +344,9 @@ object Engine {
      * Mark a request as unanswered if it is still SENT or PENDING after `ms`.
      * Replaces any earlier watcher for the same device.
      */
-    internal fun watch(deviceId: String, reqId: String, ms: Long) {
+    internal fun watch(deviceId: String, reqId: String, ms: Long) = synchronized(watchers) {
         // Only one watcher runs per device. The cancelled one would otherwise fire against the
-        // same map entry.
+        // same map entry. The lock keeps a reply on another thread from losing a watcher.
         watchers.remove(deviceId)?.cancel()
         watchers[deviceId] = scope.launch {
             delay(ms)
@@ -383,7 +384,7 @@ object Engine {
         // A pending reply restarts the watcher with a longer timeout; any other
         // reply ends it.
         if (state == ReqState.PENDING) watch(device.id, r.reqId, 2_100_000)
-        else watchers.remove(device.id)?.cancel()
+        else synchronized(watchers) { watchers.remove(device.id) }?.cancel()
 
         val o = store.now.outgoing[device.id] ?: return
         // If a newer request replaced this entry, the reply went to a stale request and no

@@ -115,9 +115,9 @@ class LinkService : Service() {
                 // also finish closing.
                 webSocket.close(1000, null)
                 if (webSocket !== ws) return // already replaced
-                // Close code 4401 schedules no reconnect, so the loop stops until something else
-                // calls reconnectSoon or connect.
-                if (code == 4401) Dbg.log("ws unauthorized") else lost("closing $code") // unauthorized = don't reconnect
+                // Close code 4401 marks the link down but schedules no reconnect, so the loop stops
+                // until something else calls reconnectSoon or connect.
+                if (code == 4401) { Dbg.log("ws unauthorized"); connected = false; refresh() } else lost("closing $code") // unauthorized = don't reconnect
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 if (webSocket === ws) lost("failure ${t.javaClass.simpleName}: ${t.message}")
@@ -135,9 +135,11 @@ class LinkService : Service() {
         backoff = (backoff * 2).coerceAtMost(60_000)
     }
 
+    @Synchronized
     private fun reconnectSoon(ms: Long) {
-        // Only one pending attempt exists at a time. A new schedule replaces the earlier one
-        // instead of running alongside it.
+        // Only one pending attempt exists at a time, even when the network callback and a socket
+        // failure schedule at once. A new schedule replaces the earlier one instead of running
+        // alongside it.
         reconnectJob?.cancel()
         reconnectJob = Engine.scope.launch { delay(ms); connect() }
     }
@@ -147,7 +149,9 @@ class LinkService : Service() {
     override fun onDestroy() {
         instance = null
         reconnectJob?.cancel()
-        ws?.close(1000, null)
+        // ws is cleared before close() so the closing callbacks fail the identity check and never
+        // call lost(), which would reconnect and redraw the notification after the service is gone.
+        ws?.let { ws = null; it.close(1000, null) }
         netCb?.let { runCatching { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it) } }
         super.onDestroy()
     }

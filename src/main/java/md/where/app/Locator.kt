@@ -10,6 +10,8 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.tasks.await
 import md.where.shared.Fix
@@ -37,6 +39,7 @@ object Locator {
         }
         // A failed call is treated like an absent location, so this step never throws.
         runCatching { client.lastLocation.await() }.getOrNull()?.let { return toFix(it, "last known") }
+        currentCoroutineContext().ensureActive() // a cancelled caller stays cancelled, not fix-less
         return null
     }
 
@@ -45,7 +48,8 @@ object Locator {
         priority: Int, ms: Long,
     ): Location? {
         val cts = CancellationTokenSource()
-        // Any failure in the request returns null, which sends the caller on to its next fallback.
+        // Any failure in the request but the caller's cancellation returns null, which sends the
+        // caller on to its next fallback.
         return try {
             // Cached locations up to 20s old are accepted — durationMillis is the max wait.
             val wait = ms + 2_000L // also bound the await in case the provider never calls back
@@ -62,7 +66,10 @@ object Locator {
             // Cancelling the token ends a request still pending after the timeout.
             if (loc == null) cts.cancel()
             loc
-        } catch (_: Throwable) { null }
+        } catch (_: Throwable) {
+            // A cancelled caller ends the request and stays cancelled instead of getting null.
+            cts.cancel(); currentCoroutineContext().ensureActive(); null
+        }
     }
 
     private fun toFix(loc: Location, src: String) =

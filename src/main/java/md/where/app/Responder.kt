@@ -74,9 +74,9 @@ object Responder {
             delay(timeout * 60_000L)
             resolve(req.reqId, Decision.TIMEOUT)
         }
-        // The entry is keyed by reqId, so a repeated reqId replaces the earlier entry without
-        // cancelling its timer.
-        synchronized(asks) { asks[req.reqId] = Ask(account, device, req, fallback, job) }
+        // The entry is keyed by reqId, so a repeated reqId replaces the earlier entry and cancels
+        // its timer.
+        synchronized(asks) { asks.put(req.reqId, Ask(account, device, req, fallback, job)) }?.job?.cancel()
 
         val title = if (fallback != null) "$who asks for your exact location"
         else "$who wants your location (${Precision.label(req.want)})"

@@ -39,18 +39,25 @@ object Ringer {
         val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
             ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
 
-        player = MediaPlayer().apply {
-            setAudioAttributes(
-                AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_ALARM)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .build()
-            )
-            setDataSource(ctx, uri)
-            isLooping = true
-            prepare()
-            start()
+        val mp = MediaPlayer()
+        try {
+            mp.apply {
+                setAudioAttributes(
+                    AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_ALARM)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                        .build()
+                )
+                setDataSource(ctx, uri)
+                isLooping = true
+                prepare()
+                start()
+            }
+        } catch (e: Exception) {
+            // The sound couldn't be set up: free the player and give the user's volume back.
+            mp.release(); stop(ctx); throw e
         }
+        player = mp
 
         // Waveform: 0 ms delay, 800 ms on, 400 ms off; repeat index 0 loops until cancel.
         ctx.getSystemService(Vibrator::class.java)

@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import md.where.shared.Alert
 import md.where.shared.AlertKind
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,13 +45,20 @@ class BackgroundTest : AppTest() {
         assertEquals(lost, count("ws lost"))
         server.dropLinks()
         waitFor("reconnect after the backoff") { count("ws lost") == lost + 1 && count("ws connected") == 3 && LinkService.isConnected }
+        controller.destroy()
+        Thread.sleep(2_500)
+        assertEquals("a stopped service stays down", listOf(lost + 1, 3), listOf(count("ws lost"), count("ws connected")))
+        val again = Robolectric.buildService(LinkService::class.java).create().startCommand(0, 1)
+        waitFor("link again") { count("ws connected") == 4 }
         runBlocking { Peer("Tab", Engine.store.now.session!!.email, login = true).api.removeDevice(Engine.myDevice!!) }
         waitFor("4401") { "ws unauthorized" in Dbg.dump() }
         Thread.sleep(2_500)
-        assertEquals(3, count("ws connected"))
+        assertEquals(4, count("ws connected"))
+        assertFalse(LinkService.isConnected)
+        assertTrue(notifications().none { it.extras.getString("android.title") == "Where is active" })
         runBlocking { Engine.logout() }
         assertEquals(LinkService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
-        controller.destroy()
+        again.destroy()
     }
 
     @Test

@@ -57,9 +57,11 @@ class DevicesTest : AppTest() {
     fun ringFromOwnDeviceRingsUntilStop() {
         signUpWithTablet()
         val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo())
         val audio = app.getSystemService(AudioManager::class.java)
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0)
+        tab.send(mine(), Ring(true)); runCatching { runBlocking { Engine.pull() } }
+        assertEquals("a sound that can't load gives the volume back", 2, audio.getStreamVolume(AudioManager.STREAM_ALARM))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo())
         tab.send(mine(), Ring(true)); runBlocking { Engine.pull() }
         val n = notified("Ringing: requested by Tab's phone")
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM))
