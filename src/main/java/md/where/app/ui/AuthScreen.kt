@@ -21,7 +21,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
-import md.where.app.ui.`ComposableSingletons$ScreensKt` as S
+import md.where.app.ui.ScreenSlots as S
 
 /** Sign in, or sign up with a name. */
 @Composable
@@ -37,10 +37,10 @@ fun AuthScreen() {
         Column(Modifier.systemBarsPadding().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(if (register.value) "Create your account" else "Sign in", style = MaterialTheme.typography.headlineSmall)
             if (register.value) {
-                OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = S.`lambda$894400790`, singleLine = true)
+                OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = S.signUpNameLabel, singleLine = true)
             }
-            OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), label = S.`lambda$39523281`, singleLine = true)
-            OutlinedTextField(pw.value, { pw.value = it }, Modifier.fillMaxWidth(), label = S.`lambda$_1407646278`,
+            OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), label = S.emailLabel, singleLine = true)
+            OutlinedTextField(pw.value, { pw.value = it }, Modifier.fillMaxWidth(), label = S.passwordLabel,
                 singleLine = true, visualTransformation = PasswordVisualTransformation())
             Button(
                 onClick = { scope.launch { runBusyAction(ctx, busy, authSubmit(register, email, pw, name)) } },

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import md.where.app.Engine
 import md.where.shared.Precision
-import md.where.app.ui.`ComposableSingletons$ScreensKt` as S
+import md.where.app.ui.ScreenSlots as S
 
 /** One of this account's other devices. */
 @Composable
@@ -29,19 +29,19 @@ fun DeviceScreen(nav: Nav, id: String) {
     val d = me?.devices?.find { it.id == id }
     ScreenScaffold(d?.name ?: "", nav) {
         if (me == null || d == null) {
-            S.`lambda$487128843`()
+            S.deviceRemovedText()
             return@ScreenScaffold
         }
         Text(if (d.primary) "This device answers people's requests." else "Another device answers people's requests.")
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = { Engine.requestLocation(me.accountId, d, Precision.EXACT, null) }, content = S.`lambda$_460388010`)
-            OutlinedButton(onClick = { Engine.ring(d, true) }, content = S.`lambda$_1128262941`)
-            OutlinedButton(onClick = { Engine.ring(d, false) }, content = S.`lambda$_1002547355`)
+            Button(onClick = { Engine.requestLocation(me.accountId, d, Precision.EXACT, null) }, content = S.locateDeviceButton)
+            OutlinedButton(onClick = { Engine.ring(d, true) }, content = S.ringButton)
+            OutlinedButton(onClick = { Engine.ring(d, false) }, content = S.stopRingButton)
         }
         state.outgoing[d.id]?.let { RequestState(it) }
         if (!d.primary) Button(onClick = { scope.launch { runBusyAction(ctx, busy, setPrimaryDevice(d)) } },
-            enabled = !busy.value, content = S.`lambda$_260844922`)
+            enabled = !busy.value, content = S.makeDevicePrimaryButton)
         OutlinedButton(onClick = { scope.launch { runBusyAction(ctx, busy, removeDevice(d, nav)) } },
-            enabled = !busy.value, content = S.`lambda$1359323435`)
+            enabled = !busy.value, content = S.signDeviceOutButton)
     }
 }

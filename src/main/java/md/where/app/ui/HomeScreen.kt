@@ -49,7 +49,7 @@ import md.where.app.LinkService
 import md.where.app.Responder
 import md.where.shared.Feature
 import md.where.shared.Precision
-import md.where.app.ui.`ComposableSingletons$ScreensKt` as S
+import md.where.app.ui.ScreenSlots as S
 
 /** The permissions that people's requests need and that are not granted yet. */
 private fun missingPermissions(ctx: Context): List<String> =
@@ -78,12 +78,12 @@ fun HomeScreen(nav: Nav, pendingInvite: MutableState<String?>) {
     Scaffold(
         topBar = {
             TopAppBar(title = { Text("Where") }, actions = {
-                IconButton(onClick = { nav.push(Route.Log) }, content = S.`lambda$_1593633646`)
-                IconButton(onClick = { nav.push(Route.Settings) }, content = S.`lambda$_1909545605`)
+                IconButton(onClick = { nav.push(Route.Log) }, content = S.activityIcon)
+                IconButton(onClick = { nav.push(Route.Settings) }, content = S.settingsIcon)
             })
         },
         floatingActionButton = {
-            ExtendedFloatingActionButton(text = S.`lambda$1015381755`, icon = S.`lambda$883058010`, onClick = { adding = true })
+            ExtendedFloatingActionButton(text = S.addPersonText, icon = S.addPersonIcon, onClick = { adding = true })
         },
     ) { pad ->
         LazyColumn(Modifier.padding(pad).fillMaxSize(), contentPadding = PaddingValues(16.dp),
@@ -92,7 +92,7 @@ fun HomeScreen(nav: Nav, pendingInvite: MutableState<String?>) {
                 Card {
                     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text("Allow location and notifications, so that people you trust can request your location.")
-                        Button(onClick = { ask.launch(missing.toTypedArray()) }, content = S.`lambda$_1747028821`)
+                        Button(onClick = { ask.launch(missing.toTypedArray()) }, content = S.allowPermissionsButton)
                     }
                 }
             }
@@ -102,11 +102,11 @@ fun HomeScreen(nav: Nav, pendingInvite: MutableState<String?>) {
                     Column(Modifier.padding(16.dp)) {
                         Text("${state.nameOf(account)} asks for your location (${Precision.label(want)})")
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            Button(onClick = { Responder.resolve(reqId, Responder.Decision.REQUESTED) }, content = S.`lambda$_440091037`)
+                            Button(onClick = { Responder.resolve(reqId, Responder.Decision.REQUESTED) }, content = S.shareAskButton)
                             // Responder gives an ask a fallback only when their access is instant.
                             if (state.policy(account).effective(Feature.REQUEST).instant)
-                                OutlinedButton(onClick = { Responder.resolve(reqId, Responder.Decision.ALLOWED) }, content = S.`lambda$289579866`)
-                            TextButton(onClick = { Responder.resolve(reqId, Responder.Decision.DENY) }, content = S.`lambda$_1913857893`)
+                                OutlinedButton(onClick = { Responder.resolve(reqId, Responder.Decision.ALLOWED) }, content = S.sendAllowedAskButton)
+                            TextButton(onClick = { Responder.resolve(reqId, Responder.Decision.DENY) }, content = S.declineAskButton)
                         }
                     }
                 }
@@ -124,7 +124,7 @@ fun HomeScreen(nav: Nav, pendingInvite: MutableState<String?>) {
                                 val granted = state.grants[c.accountId]?.grants?.get(Feature.REQUEST)
                                 Engine.requestLocation(c.accountId, it, granted ?: Precision.EXACT, null)
                             }
-                        }, enabled = primary != null, content = S.`lambda$_2115618740`)
+                        }, enabled = primary != null, content = S.locateContactButton)
                     },
                     modifier = Modifier.clickable { nav.push(Route.Person(c.accountId)) },
                 )
@@ -138,7 +138,7 @@ fun HomeScreen(nav: Nav, pendingInvite: MutableState<String?>) {
                         supportingContent = { Text(state.outgoing[d.id]?.state?.name ?: "") },
                         trailingContent = {
                             Button(onClick = { Engine.requestLocation(me.accountId, d, Precision.EXACT, null) },
-                                content = S.`lambda$1475947608`)
+                                content = S.locateOtherDeviceButton)
                         },
                         modifier = Modifier.clickable { nav.push(Route.Device(d.id)) },
                     )
@@ -148,33 +148,33 @@ fun HomeScreen(nav: Nav, pendingInvite: MutableState<String?>) {
     }
     if (adding) AlertDialog(
         onDismissRequest = { adding = false },
-        title = S.`lambda$_221638723`,
+        title = S.addPersonTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Send them your invite link, or type the code they sent you.")
                 OutlinedButton(onClick = { scope.launch { runBusyAction(ctx, busy, shareInvite(ctx)) } },
-                    enabled = !busy.value, content = S.`lambda$1360347574`)
-                OutlinedTextField(code.value, { code.value = it.trim() }, label = S.`lambda$_1313208756`, singleLine = true)
+                    enabled = !busy.value, content = S.shareInviteButton)
+                OutlinedTextField(code.value, { code.value = it.trim() }, label = S.codeLabel, singleLine = true)
             }
         },
         confirmButton = {
             TextButton(onClick = { scope.launch { runBusyAction(ctx, busy, addContactAccept(ctx, { adding = false; code.value = "" }, code)) } },
-                enabled = !busy.value && code.value.isNotEmpty(), content = S.`lambda$1808559716`)
+                enabled = !busy.value && code.value.isNotEmpty(), content = S.addCodeButton)
         },
-        dismissButton = { TextButton(onClick = { adding = false }, content = S.`lambda$_609344350`) },
+        dismissButton = { TextButton(onClick = { adding = false }, content = S.closeAddPersonButton) },
     )
     pendingInvite.value?.let { invite ->
         AlertDialog(
             onDismissRequest = { pendingInvite.value = null },
-            title = S.`lambda$_1983330051`,
+            title = S.acceptInviteTitle,
             text = { Text("Accept this invite? You and the person who sent it can then request each other's location.") },
             confirmButton = {
                 TextButton(onClick = {
                     pendingInvite.value = null
                     scope.launch { runBusyAction(ctx, busy, acceptCode(invite, ctx, nav)) }
-                }, enabled = !busy.value, content = S.`lambda$_627293084`)
+                }, enabled = !busy.value, content = S.acceptInviteButton)
             },
-            dismissButton = { TextButton(onClick = { pendingInvite.value = null }, content = S.`lambda$_289005534`) },
+            dismissButton = { TextButton(onClick = { pendingInvite.value = null }, content = S.cancelInviteButton) },
         )
     }
 }

@@ -37,14 +37,14 @@ import md.where.app.Engine
 import md.where.app.Outgoing
 import md.where.shared.Feature
 import md.where.shared.Precision
-import md.where.app.ui.`ComposableSingletons$ScreensKt` as S
+import md.where.app.ui.ScreenSlots as S
 
 /** One chip a precision, and "No access" when [noAccess]. */
 @Composable
 fun PrecisionChoice(selected: Int?, noAccess: Boolean, onSelect: (Int?) -> Unit) {
     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         Precision.PRESETS.forEach { p -> FilterChip(selected == p, { onSelect(p) }, { Text(Precision.label(p)) }) }
-        if (noAccess) FilterChip(selected == null, { onSelect(null) }, S.`lambda$_1999374726`)
+        if (noAccess) FilterChip(selected == null, { onSelect(null) }, S.noAccessLabel)
     }
 }
 
@@ -61,11 +61,11 @@ fun RequestState(o: Outgoing) {
         Button(onClick = {
             val at = String.format(Locale.US, "%.6f,%.6f", fix.lat, fix.lon)
             ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:$at?q=$at")))
-        }, content = S.`lambda$1913784494`)
+        }, content = S.openInMapsButton)
         OutlinedButton(onClick = {
             ctx.getSystemService(ClipboardManager::class.java)
                 .setPrimaryClip(ClipData.newPlainText("Location", Engine.shareText(fix, r.applied)))
-        }, content = S.`lambda$_1499511721`)
+        }, content = S.copyButton)
     }
 }
 
@@ -81,16 +81,16 @@ fun PersonScreen(nav: Nav, account: String) {
     var confirm by remember { mutableStateOf(false) }
     ScreenScaffold(c?.displayName ?: "", nav) {
         if (c == null) {
-            S.`lambda$_1494937941`()
+            S.contactRemovedText()
             return@ScreenScaffold
         }
         val primary = c.devices.firstOrNull { it.primary }
         Text("Devices: " + c.devices.joinToString { it.name + if (it.primary) " (answers)" else "" })
         Text("Ask for their location", style = MaterialTheme.typography.titleMedium)
         PrecisionChoice(want, noAccess = false) { want = it ?: Precision.EXACT }
-        OutlinedTextField(note, { note = it }, label = S.`lambda$_537886529`)
+        OutlinedTextField(note, { note = it }, label = S.noteLabel)
         Button(onClick = { primary?.let { Engine.requestLocation(account, it, want, note) } },
-            enabled = primary != null, content = S.`lambda$_1488225899`)
+            enabled = primary != null, content = S.requestLocationButton)
         primary?.let { state.outgoing[it.id] }?.let { RequestState(it) }
 
         val pol = state.policy(account)
@@ -108,7 +108,7 @@ fun PersonScreen(nav: Nav, account: String) {
             val eff = pol.effective(f)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(f.title + if (f in pol.overrides) "" else " (default)")
-                if (f in pol.overrides) TextButton(onClick = { set(pol.copy(overrides = pol.overrides - f)) }, content = S.`lambda$482255785`)
+                if (f in pol.overrides) TextButton(onClick = { set(pol.copy(overrides = pol.overrides - f)) }, content = S.resetOverrideButton)
             }
             PrecisionChoice(eff.precision, noAccess = true) { set(pol.copy(overrides = pol.overrides + (f to Access(it, eff.instant)))) }
         }
@@ -117,16 +117,16 @@ fun PersonScreen(nav: Nav, account: String) {
         Text(if (g == null) "Nothing shared yet" else
             g.grants.entries.joinToString("\n") { (f, p) -> f.title + ": " + Precision.label(p) } +
                 if (g.instant) "\nAnswers without asking" else "\nAsks before answering")
-        OutlinedButton(onClick = { confirm = true }, enabled = !busy.value, content = S.`lambda$_2053950139`)
+        OutlinedButton(onClick = { confirm = true }, enabled = !busy.value, content = S.removeContactButton)
     }
     if (confirm) AlertDialog(
         onDismissRequest = { confirm = false },
         title = { Text("Remove ${state.nameOf(account)}?") },
-        text = S.`lambda$_2110897715`,
+        text = S.removeContactText,
         confirmButton = {
             TextButton(onClick = { confirm = false; scope.launch { runBusyAction(ctx, busy, removeContact(account, nav)) } },
-                content = S.`lambda$_2053950139`)
+                content = S.removeContactButton)
         },
-        dismissButton = { TextButton(onClick = { confirm = false }, content = S.`lambda$_452879033`) },
+        dismissButton = { TextButton(onClick = { confirm = false }, content = S.cancelRemoveButton) },
     )
 }

@@ -15,14 +15,14 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import md.where.app.ui.`ComposableSingletons$ScreensKt` as S
+import md.where.app.ui.ScreenSlots as S
 
 /** A screen under Home: a top bar with the back arrow and [title], and a scrolling column. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ScreenScaffold(title: String, nav: Nav, content: @Composable ColumnScope.() -> Unit) {
     Scaffold(topBar = {
-        TopAppBar(title = { Text(title) }, navigationIcon = { IconButton(onClick = nav.pop, content = S.`lambda$_1628002154`) })
+        TopAppBar(title = { Text(title) }, navigationIcon = { IconButton(onClick = nav.pop, content = S.backIcon) })
     }) { pad ->
         Column(
             Modifier.padding(pad).fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),

@@ -16,7 +16,7 @@ import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.launch
 import md.where.app.Engine
 import md.where.app.Updater
-import md.where.app.ui.`ComposableSingletons$ScreensKt` as S
+import md.where.app.ui.ScreenSlots as S
 
 @Composable
 fun SettingsScreen(nav: Nav) {
@@ -28,24 +28,24 @@ fun SettingsScreen(nav: Nav) {
     var confirm by remember { mutableStateOf(false) }
     fun run(block: suspend () -> Unit) { scope.launch { runBusyAction(ctx, busy, block) } }
     ScreenScaffold("Settings", nav) {
-        OutlinedTextField(name.value, { name.value = it }, label = S.`lambda$1886306514`, singleLine = true)
-        Button(onClick = { run(renameSelf(name)) }, enabled = !busy.value, content = S.`lambda$1754486991`)
+        OutlinedTextField(name.value, { name.value = it }, label = S.nameLabel, singleLine = true)
+        Button(onClick = { run(renameSelf(name)) }, enabled = !busy.value, content = S.saveNameButton)
         val mine = state.me?.devices?.find { it.id == state.session?.deviceId }
         if (mine != null && !mine.primary) {
-            Button(onClick = { run { setPrimaryAndSync(mine) } }, enabled = !busy.value, content = S.`lambda$447459339`)
+            Button(onClick = { run { setPrimaryAndSync(mine) } }, enabled = !busy.value, content = S.makeThisDevicePrimaryButton)
         }
-        OutlinedButton(onClick = { run { checkForUpdate(ctx) } }, enabled = !busy.value, content = S.`lambda$1745299526`)
+        OutlinedButton(onClick = { run { checkForUpdate(ctx) } }, enabled = !busy.value, content = S.checkForUpdatesButton)
         if (Updater.available.value != null) {
-            Button(onClick = { run { installUpdate(ctx, Updater.available) } }, enabled = !busy.value, content = S.`lambda$_589222116`)
+            Button(onClick = { run { installUpdate(ctx, Updater.available) } }, enabled = !busy.value, content = S.installUpdateButton)
         }
-        OutlinedButton(onClick = { run { sendDebugReport(ctx) } }, enabled = !busy.value, content = S.`lambda$_1687038904`)
-        OutlinedButton(onClick = { confirm = true }, enabled = !busy.value, content = S.`lambda$_1584191547`)
+        OutlinedButton(onClick = { run { sendDebugReport(ctx) } }, enabled = !busy.value, content = S.sendDebugLogButton)
+        OutlinedButton(onClick = { confirm = true }, enabled = !busy.value, content = S.signOutButton)
     }
     if (confirm) AlertDialog(
         onDismissRequest = { confirm = false },
-        title = S.`lambda$_679641179`,
-        text = S.`lambda$_693891324`,
-        confirmButton = { TextButton(onClick = { confirm = false; run { logout() } }, content = S.`lambda$425906316`) },
-        dismissButton = { TextButton(onClick = { confirm = false }, content = S.`lambda$397406026`) },
+        title = S.signOutTitle,
+        text = S.signOutText,
+        confirmButton = { TextButton(onClick = { confirm = false; run { logout() } }, content = S.confirmSignOutButton) },
+        dismissButton = { TextButton(onClick = { confirm = false }, content = S.cancelSignOutButton) },
     )
 }

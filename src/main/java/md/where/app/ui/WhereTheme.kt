@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package md.where.app.ui
 
 import android.os.Build
