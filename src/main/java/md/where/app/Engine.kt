@@ -399,7 +399,7 @@ object Engine {
         }
         // The id is derived from the device id, so a newer result for the same device replaces the
         // earlier notification.
-        Notifs.show(ctx, ("res" + device.id).hashCode(), Notifs.simple(ctx, "result", "Location: $who", body, o.account))
+        Notifs.show(ctx, ("res" + device.id).hashCode(), Notifs.simple(ctx, Notifs.CH_RESULT, "Location: $who", body, o.account))
     }
 
     /** Start or stop ringing `device`. */
@@ -412,7 +412,7 @@ object Engine {
         store.log(account, "alert", "${a.kind} from $who")          // the audit trail
         Notifs.show(
             ctx, ("alert" + account).hashCode(),
-            Notifs.simple(ctx, "alert", "${a.kind.name}: $who", a.message ?: "Open to see location", account),
+            Notifs.simple(ctx, Notifs.CH_ALERT, "${a.kind.name}: $who", a.message ?: "Open to see location", account),
         )
     }
 

@@ -78,14 +78,14 @@ class LinkService : Service() {
                 (if (fine) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0)
         } else if (Build.VERSION.SDK_INT >= 29 && fine) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
         else 0
-        runCatching { ServiceCompat.startForeground(this, 1, n, type) }
+        runCatching { ServiceCompat.startForeground(this, Notifs.ID_SERVICE, n, type) }
             .onFailure { e ->
                 Dbg.log("startForeground failed: ${e.message}")
                 // If the combined type is rejected on API 34+, foreground is entered with
                 // special-use alone.
                 if (Build.VERSION.SDK_INT >= 34) {
                     // retry with the special-use type only
-                    runCatching { ServiceCompat.startForeground(this, 1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE) }
+                    runCatching { ServiceCompat.startForeground(this, Notifs.ID_SERVICE, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE) }
                 }
             }
     }
@@ -144,7 +144,7 @@ class LinkService : Service() {
         reconnectJob = Engine.scope.launch { delay(ms); connect() }
     }
 
-    private fun refresh() = Notifs.show(this, 1, Notifs.service(this, Engine.store.now.contacts.size, connected))
+    private fun refresh() = Notifs.show(this, Notifs.ID_SERVICE, Notifs.service(this, Engine.store.now.contacts.size, connected))
 
     override fun onDestroy() {
         instance = null

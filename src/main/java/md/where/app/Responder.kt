@@ -36,7 +36,7 @@ object Responder {
                 info = "${myName()} hasn't given you access"))
             e.store.log(account, "denied", "$who tried to check your location (no access)")
             Notifs.show(e.ctx, ("acc" + req.reqId).hashCode(),
-                Notifs.simple(e.ctx, "access", "$who tried to check your location",
+                Notifs.simple(e.ctx, Notifs.CH_ACCESS, "$who tried to check your location",
                     "Blocked: they have no access.", account))
             return
         }
@@ -88,7 +88,7 @@ object Responder {
                 "If you don't answer in $timeout min, the request is declined.")
         }
         val contentIntent = Notifs.openApp(e.ctx, account)
-        val b = NotificationCompat.Builder(e.ctx, "ask")
+        val b = NotificationCompat.Builder(e.ctx, Notifs.CH_ASK)
             .setSmallIcon(R.drawable.ic_stat).setContentTitle(title).setContentText(body)
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
             .setPriority(NotificationCompat.PRIORITY_HIGH).setCategory(NotificationCompat.CATEGORY_MESSAGE)
@@ -96,11 +96,11 @@ object Responder {
             .setTimeoutAfter(timeout * 60_000L)
             .setContentIntent(contentIntent)
             .addAction(0, if (fallback != null) "Share exact" else "Share",
-                Notifs.action(e.ctx, "md.where.ASK", req.reqId, Decision.REQUESTED.ordinal))
+                Notifs.action(e.ctx, ActionReceiver.ASK, req.reqId, Decision.REQUESTED.ordinal))
         if (fallback != null)
             b.addAction(0, "Send ${Precision.label(fallback)}",
-                Notifs.action(e.ctx, "md.where.ASK", req.reqId, Decision.ALLOWED.ordinal))
-        b.addAction(0, "Decline", Notifs.action(e.ctx, "md.where.ASK", req.reqId, Decision.DENY.ordinal))
+                Notifs.action(e.ctx, ActionReceiver.ASK, req.reqId, Decision.ALLOWED.ordinal))
+        b.addAction(0, "Decline", Notifs.action(e.ctx, ActionReceiver.ASK, req.reqId, Decision.DENY.ordinal))
         Notifs.show(e.ctx, req.reqId.hashCode(), b.build())
         e.store.log(account, "ask", "$who requested ${Precision.label(req.want)}: waiting for you")
     }
@@ -140,7 +140,7 @@ object Responder {
                 if (fb != null) {
                     answer(a.account, a.device, reqId, fb, info = "Not approved in time, sent the allowed level")
                     Notifs.show(e.ctx, ("to" + reqId).hashCode(),
-                        Notifs.simple(e.ctx, "access",
+                        Notifs.simple(e.ctx, Notifs.CH_ACCESS,
                             "No answer: sent ${Precision.label(fb)} to $who",
                             "You didn't respond to the exact-location request in time.", a.account))
                 } else {
@@ -148,7 +148,7 @@ object Responder {
                         info = "${myName()} didn't respond in time"))
                     e.store.log(a.account, "denied", "$who's request expired without an answer")
                     Notifs.show(e.ctx, ("to" + reqId).hashCode(),
-                        Notifs.simple(e.ctx, "access", "Request from $who expired",
+                        Notifs.simple(e.ctx, Notifs.CH_ACCESS, "Request from $who expired",
                             "Nothing was shared.", a.account))
                 }
             }
@@ -198,7 +198,7 @@ object Responder {
             e.store.log(account, "shared", "$who got ${Precision.label(precision)}")
             // Self-requests post on the quiet channel.
             Notifs.show(e.ctx, ("acc$account").hashCode(),
-                Notifs.simple(e.ctx, if (quiet) "access_quiet" else "access",
+                Notifs.simple(e.ctx, if (quiet) Notifs.CH_ACCESS_QUIET else Notifs.CH_ACCESS,
                     "$who checked your location", "Shared: ${Precision.label(precision)}", account))
         }
     }

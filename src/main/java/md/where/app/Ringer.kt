@@ -63,16 +63,16 @@ object Ringer {
         ctx.getSystemService(Vibrator::class.java)
             ?.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 800, 400), 0))
 
-        val notif = NotificationCompat.Builder(ctx, "ring")
+        val notif = NotificationCompat.Builder(ctx, Notifs.CH_RING)
             .setSmallIcon(R.drawable.ic_stat)
             .setContentTitle("Ringing: requested by $from")
             .setContentText("Tap Stop to silence")
             .setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_MAX)
-            .addAction(0, "Stop", Notifs.action(ctx, "md.where.STOP_RING"))
-            .setContentIntent(Notifs.action(ctx, "md.where.STOP_RING", code = 1))
+            .addAction(0, "Stop", Notifs.action(ctx, ActionReceiver.STOP_RING))
+            .setContentIntent(Notifs.action(ctx, ActionReceiver.STOP_RING, code = 1))
             .build()
-        Notifs.show(ctx, 2, notif)
+        Notifs.show(ctx, Notifs.ID_RING, notif)
 
         // Safety net: stop after 2 minutes.
         autoStop = CoroutineScope(Dispatchers.Main).launch {
@@ -95,7 +95,6 @@ object Ringer {
         }
         prevRingVolume = null
         ctx.getSystemService(Vibrator::class.java)?.cancel()
-        // Id 2 matches the one shown in start.
-        Notifs.cancel(ctx, 2)
+        Notifs.cancel(ctx, Notifs.ID_RING)
     }
 }
