@@ -21,22 +21,21 @@ import md.where.shared.ReplyStatus
 object Responder {
 
     fun onRequest(account: String, device: DeviceInfo, req: LocateRequest) {
-        val e = Engine
-        if (account == e.myAccount) {
+        if (account == Engine.myAccount) {
             // Our own phone via one of our other devices.
             answer(account, device, req.reqId, 0, quiet = true)
             return
         }
-        val who = e.store.now.nameOf(account)
-        val pol = e.store.now.policy(account).effective(Feature.REQUEST)
+        val who = Engine.store.now.nameOf(account)
+        val pol = Engine.store.now.policy(account).effective(Feature.REQUEST)
         val allowed = pol.precision
         // A null precision means this account has no access at all.
         if (allowed == null) {
             reply(device, LocateReply(req.reqId, ReplyStatus.DENIED,
                 info = "${myName()} hasn't given you access"))
-            e.store.log(account, "denied", "$who tried to check your location (no access)")
-            Notifs.show(e.ctx, ("acc" + req.reqId).hashCode(),
-                Notifs.simple(e.ctx, Notifs.CH_ACCESS, "$who tried to check your location",
+            Engine.store.log(account, "denied", "$who tried to check your location (no access)")
+            Notifs.show(Engine.ctx, ("acc" + req.reqId).hashCode(),
+                Notifs.simple(Engine.ctx, Notifs.CH_ACCESS, "$who tried to check your location",
                     "Blocked: they have no access.", account))
             return
         }
@@ -60,15 +59,14 @@ object Responder {
     private val asks = LinkedHashMap<String, Ask>()
 
     private fun ask(account: String, device: DeviceInfo, req: LocateRequest, fallback: Int?) {
-        val e = Engine
-        val who = e.store.now.nameOf(account)
-        val timeout = e.store.now.settings.askTimeoutMin
+        val who = Engine.store.now.nameOf(account)
+        val timeout = Engine.store.now.settings.askTimeoutMin
 
         // Tell the requester we're asking — so they don't sit waiting with no feedback.
         reply(device, LocateReply(req.reqId, ReplyStatus.PENDING,
             info = "Waiting for ${myName()} to approve (up to $timeout min)"))
 
-        val job = e.scope.launch {
+        val job = Engine.scope.launch {
             // Minutes to milliseconds: 5 min is 300000 ms, the same window the prompt
             // auto-dismisses after.
             delay(timeout * 60_000L)
@@ -87,8 +85,8 @@ object Responder {
             else
                 "If you don't answer in $timeout min, the request is declined.")
         }
-        val contentIntent = Notifs.openApp(e.ctx, account)
-        val b = NotificationCompat.Builder(e.ctx, Notifs.CH_ASK)
+        val contentIntent = Notifs.openApp(Engine.ctx, account)
+        val b = NotificationCompat.Builder(Engine.ctx, Notifs.CH_ASK)
             .setSmallIcon(R.drawable.ic_stat).setContentTitle(title).setContentText(body)
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
             .setPriority(NotificationCompat.PRIORITY_HIGH).setCategory(NotificationCompat.CATEGORY_MESSAGE)
@@ -96,13 +94,13 @@ object Responder {
             .setTimeoutAfter(timeout * 60_000L)
             .setContentIntent(contentIntent)
             .addAction(0, if (fallback != null) "Share exact" else "Share",
-                Notifs.action(e.ctx, ActionReceiver.ASK, req.reqId, Decision.REQUESTED.ordinal))
+                Notifs.action(Engine.ctx, ActionReceiver.ASK, req.reqId, Decision.REQUESTED.ordinal))
         if (fallback != null)
             b.addAction(0, "Send ${Precision.label(fallback)}",
-                Notifs.action(e.ctx, ActionReceiver.ASK, req.reqId, Decision.ALLOWED.ordinal))
-        b.addAction(0, "Decline", Notifs.action(e.ctx, ActionReceiver.ASK, req.reqId, Decision.DENY.ordinal))
-        Notifs.show(e.ctx, req.reqId.hashCode(), b.build())
-        e.store.log(account, "ask", "$who requested ${Precision.label(req.want)}: waiting for you")
+                Notifs.action(Engine.ctx, ActionReceiver.ASK, req.reqId, Decision.ALLOWED.ordinal))
+        b.addAction(0, "Decline", Notifs.action(Engine.ctx, ActionReceiver.ASK, req.reqId, Decision.DENY.ordinal))
+        Notifs.show(Engine.ctx, req.reqId.hashCode(), b.build())
+        Engine.store.log(account, "ask", "$who requested ${Precision.label(req.want)}: waiting for you")
     }
 
     /** Unanswered requests. */
@@ -122,33 +120,32 @@ object Responder {
         // TIMEOUT is called from inside the job itself, so it is not cancelled then; any other
         // decision stops the pending timer.
         if (d != Decision.TIMEOUT) a.job.cancel()
-        val e = Engine
         // The prompt's id is the bare reqId hash; the follow-up notices use "acc" and "to"
         // prefixes so they don't replace or get cancelled with it.
-        Notifs.cancel(e.ctx, reqId.hashCode())
-        val who = e.store.now.nameOf(a.account)
+        Notifs.cancel(Engine.ctx, reqId.hashCode())
+        val who = Engine.store.now.nameOf(a.account)
         when (d) {
             Decision.REQUESTED -> answer(a.account, a.device, reqId, a.req.want)
             // This button is only added when a fallback exists; with no fallback, nothing is sent.
             Decision.ALLOWED -> a.fallback?.let { answer(a.account, a.device, reqId, it) }
             Decision.DENY -> {
                 reply(a.device, LocateReply(reqId, ReplyStatus.DENIED, info = "${myName()} declined"))
-                e.store.log(a.account, "denied", "You declined $who's request")
+                Engine.store.log(a.account, "denied", "You declined $who's request")
             }
             Decision.TIMEOUT -> {
                 val fb = a.fallback
                 if (fb != null) {
                     answer(a.account, a.device, reqId, fb, info = "Not approved in time, sent the allowed level")
-                    Notifs.show(e.ctx, ("to" + reqId).hashCode(),
-                        Notifs.simple(e.ctx, Notifs.CH_ACCESS,
+                    Notifs.show(Engine.ctx, ("to" + reqId).hashCode(),
+                        Notifs.simple(Engine.ctx, Notifs.CH_ACCESS,
                             "No answer: sent ${Precision.label(fb)} to $who",
                             "You didn't respond to the exact-location request in time.", a.account))
                 } else {
                     reply(a.device, LocateReply(reqId, ReplyStatus.DENIED,
                         info = "${myName()} didn't respond in time"))
-                    e.store.log(a.account, "denied", "$who's request expired without an answer")
-                    Notifs.show(e.ctx, ("to" + reqId).hashCode(),
-                        Notifs.simple(e.ctx, Notifs.CH_ACCESS, "Request from $who expired",
+                    Engine.store.log(a.account, "denied", "$who's request expired without an answer")
+                    Notifs.show(Engine.ctx, ("to" + reqId).hashCode(),
+                        Notifs.simple(Engine.ctx, Notifs.CH_ACCESS, "Request from $who expired",
                             "Nothing was shared.", a.account))
                 }
             }
@@ -174,31 +171,30 @@ object Responder {
      */
     private fun answer(account: String, device: DeviceInfo, reqId: String, precision: Int,
                        quiet: Boolean = false, info: String? = null) {
-        val e = Engine
-        e.scope.launch {
-            val exact = Locator.fix(e.ctx)
-            val batt = Locator.battery(e.ctx)
+        Engine.scope.launch {
+            val exact = Locator.fix(Engine.ctx)
+            val batt = Locator.battery(Engine.ctx)
             // A self-request is named after the device, not the account.
-            val who = if (quiet) "Your ${device.name}" else e.store.now.nameOf(account)
+            val who = if (quiet) "Your ${device.name}" else Engine.store.now.nameOf(account)
             // Battery is still reported when there is no fix.
             if (exact == null) {
-                e.send(listOf(device.id), LocateReply(reqId, ReplyStatus.NO_FIX, battery = batt,
+                Engine.send(listOf(device.id), LocateReply(reqId, ReplyStatus.NO_FIX, battery = batt,
                     info = "No location fix available"), ttl = 600)
-                e.store.log(account, "nofix", "$who asked, but no location fix was available")
+                Engine.store.log(account, "nofix", "$who asked, but no location fix was available")
                 return@launch
             }
             // Precision 0 sends the raw fix. Anything else is snapped to that account's grid using
             // its own secret.
             val sent = if (precision == 0) exact else {
                 val coarse = Grid.snap(exact.lat, exact.lon, precision,
-                    Crypto.unb64(e.store.now.policy(account).gridSecret))
+                    Crypto.unb64(Engine.store.now.policy(account).gridSecret))
                 Fix(coarse.lat, coarse.lon, precision.toFloat(), exact.src, exact.time)
             }
-            e.send(listOf(device.id), LocateReply(reqId, ReplyStatus.OK, sent, precision, batt, info), ttl = 600)
-            e.store.log(account, "shared", "$who got ${Precision.label(precision)}")
+            Engine.send(listOf(device.id), LocateReply(reqId, ReplyStatus.OK, sent, precision, batt, info), ttl = 600)
+            Engine.store.log(account, "shared", "$who got ${Precision.label(precision)}")
             // Self-requests post on the quiet channel.
-            Notifs.show(e.ctx, ("acc$account").hashCode(),
-                Notifs.simple(e.ctx, if (quiet) Notifs.CH_ACCESS_QUIET else Notifs.CH_ACCESS,
+            Notifs.show(Engine.ctx, ("acc$account").hashCode(),
+                Notifs.simple(Engine.ctx, if (quiet) Notifs.CH_ACCESS_QUIET else Notifs.CH_ACCESS,
                     "$who checked your location", "Shared: ${Precision.label(precision)}", account))
         }
     }

@@ -38,7 +38,7 @@ class WhereApp : Application() {
             try {
                 // Write failures are swallowed so the handler never throws and still reaches the
                 // previous one.
-                val f = java.io.File(filesDir, "crash.txt")
+                val f = File(filesDir, "crash.txt")
                 f.writeText("v0.1.2 ${Build.MANUFACTURER} ${Build.MODEL} SDK${Build.VERSION.SDK_INT}\n${e.stackTraceToString()}\n--- log ---\n${Dbg.dump()}")
             } catch (_: Throwable) {}
             // Handing on to the previous handler keeps the platform's normal crash handling after
@@ -48,7 +48,7 @@ class WhereApp : Application() {
     }
 
     private fun uploadLastCrash() {
-        val f = java.io.File(filesDir, "crash.txt")
+        val f = File(filesDir, "crash.txt")
         if (!f.exists()) return
         Engine.scope.launch {
             // The file is deleted only if the upload returns without throwing, so a failed upload

@@ -7,10 +7,8 @@ import md.where.app.Engine
 import md.where.app.LinkService
 
 suspend fun sendDebugReport(ctx: Context) {
-    var http = Engine.api
     // The report opens with a one-line header (version, device, SDK, link state), followed by the
     // debug dump.
-    var s = "v0.1.2 " + Build.MANUFACTURER + " " + Build.MODEL + " SDK" + Build.VERSION.SDK_INT + " connected=" + LinkService.isConnected + "\n" + Dbg.dump()
-    http.debug(s)
+    Engine.api.debug("v0.1.2 " + Build.MANUFACTURER + " " + Build.MODEL + " SDK" + Build.VERSION.SDK_INT + " connected=" + LinkService.isConnected + "\n" + Dbg.dump())
     toast(ctx, "Sent, thanks")
 }
